@@ -1,0 +1,40 @@
+package cl.solnoria.pps.print;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AcrobatPrintAgentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void printsThroughAcrobatWithTrayAndFusing() throws Exception {
+        File doc = folder.newFile("doc.pdf");
+        AcrobatPrintAgent agent = new AcrobatPrintAgent("-t 30");
+        assertEquals(0, agent.print(doc.getPath(), "laser", "2", "duplex"));
+        assertEquals("ACRORD32 /n /t \"" + doc.getPath() + "\" \"laser\" \"2\" \"duplex\"",
+                PrintLog.lastLine());
+    }
+
+    @Test
+    public void missingDocumentReturnsTheCommandsCode() throws Exception {
+        String missing = new File(folder.getRoot(), "missing.pdf").getPath();
+        assertEquals(1, new AcrobatPrintAgent("").print(missing, "laser", null, ""));
+        assertEquals("ACRORD32 /n /t \"" + missing + "\" \"laser\"", PrintLog.lastLine());
+    }
+
+    @Test
+    public void escapesBackslashesBeforeAQuote() throws Exception {
+        File doc = folder.newFile("doc.pdf");
+        new AcrobatPrintAgent("").print(doc.getPath(), "a\\\"b\\", null, null);
+        assertEquals("ACRORD32 /n /t \"" + doc.getPath() + "\" \"a\\\\\\\"b\\\\\"",
+                PrintLog.lastLine());
+    }
+
+}
