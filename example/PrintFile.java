@@ -23,7 +23,8 @@ public class PrintFile {
         } else if (args.length >= 4 && args[0].equals("remote")) {
             agent = new RemotePrintAgent(args[1]);
         } else {
-            System.out.println("Usage: PrintFile acrobat|gsview|remote PARAMS FILE QUEUE [TRAY [FUSING]]");
+            System.out.println("Usage: PrintFile acrobat|gsview|remote PARAMS FILE QUEUE"
+                    + " [TRAY [FUSING]]");
             System.exit(2);
         }
         System.out.println("name: " + agent.getName());

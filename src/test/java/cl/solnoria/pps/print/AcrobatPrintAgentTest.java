@@ -8,11 +8,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * Tests of AcrobatPrintAgent against the ACRORD32 stand-in.
+ * 
+ */
+
 public class AcrobatPrintAgentTest {
 
+    /** Folder for the documents printed. */
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** An existing document is printed with its queue, tray and fusing. */
     @Test
     public void printsThroughAcrobatWithTrayAndFusing() throws Exception {
         File doc = folder.newFile("doc.pdf");
@@ -22,6 +29,7 @@ public class AcrobatPrintAgentTest {
                 PrintLog.lastLine());
     }
 
+    /** A missing document returns the exit code of ACRORD32. */
     @Test
     public void missingDocumentReturnsTheCommandsCode() throws Exception {
         String missing = new File(folder.getRoot(), "missing.pdf").getPath();
@@ -29,6 +37,7 @@ public class AcrobatPrintAgentTest {
         assertEquals("ACRORD32 /n /t \"" + missing + "\" \"laser\"", PrintLog.lastLine());
     }
 
+    /** Backslashes before a quote and at the end of a value are escaped. */
     @Test
     public void escapesBackslashesBeforeAQuote() throws Exception {
         File doc = folder.newFile("doc.pdf");

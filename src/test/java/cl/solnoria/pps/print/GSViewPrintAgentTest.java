@@ -17,11 +17,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * Tests of GSViewPrintAgent against the gsprint stand-in.
+ * 
+ */
+
 public class GSViewPrintAgentTest {
 
+    /** Folder for the documents printed. */
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** Page one is printed from a .PRN copy that is removed afterwards. */
     @Test
     public void printsAScaledCopyAndRemovesIt() throws Exception {
         File pdf = folder.newFile("doc.pdf");
@@ -38,6 +45,7 @@ public class GSViewPrintAgentTest {
         assertFalse(prn.exists());
     }
 
+    /** A document that is not a PDF fails and leaves no .PRN copy. */
     @Test
     public void documentThatIsNotAPdfFailsAndLeavesNoCopy() throws Exception {
         File notPdf = folder.newFile("notes.pdf");
@@ -50,6 +58,7 @@ public class GSViewPrintAgentTest {
         assertFalse(new File(folder.getRoot(), "notes.PRN").exists());
     }
 
+    /** The scale and timeout options are read in any order. */
     @Test
     public void optionsAreReadInAnyOrder() {
         assertEquals("x=0.5 y=0.75 timeout=3000",

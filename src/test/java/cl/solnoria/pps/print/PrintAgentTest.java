@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/**
+ * Tests of the timeout and kill of a print agent.
+ * 
+ */
+
 public class PrintAgentTest {
 
+    /** A command running past the timeout is destroyed. */
     @Test
     public void timeoutEndsALongCommand() throws Exception {
         long start = System.currentTimeMillis();
@@ -15,6 +21,7 @@ public class PrintAgentTest {
         assertTrue(System.currentTimeMillis() - start < 10000L);
     }
 
+    /** Kill from another thread ends a command that has no timeout. */
     @Test
     public void killEndsACommandWithoutTimeout() throws Exception {
         final PrintAgent agent = new AcrobatPrintAgent("");

@@ -24,8 +24,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * Tests of RemotePrintAgent against a server inside the test.
+ * 
+ */
+
 public class RemotePrintAgentTest {
 
+    /** Folder for the documents sent. */
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -44,6 +50,7 @@ public class RemotePrintAgentTest {
         }
     }
 
+    /** Close the server and wait for its thread. */
     @After
     public void stop() throws Exception {
         server.close();
@@ -78,6 +85,7 @@ public class RemotePrintAgentTest {
         return new String(value);
     }
 
+    /** The job is sent in the message layout and a zero reply returns 0. */
     @Test
     public void sendsTheJobToTheServer() throws Exception {
         File doc = folder.newFile("1234.pdf");
@@ -105,6 +113,7 @@ public class RemotePrintAgentTest {
         assertArrayEquals(content, data.toByteArray());
     }
 
+    /** A reply that does not start with zero carries the error text. */
     @Test
     public void serverErrorIsReported() throws Exception {
         File doc = folder.newFile("7.pdf");
@@ -118,12 +127,14 @@ public class RemotePrintAgentTest {
         }
     }
 
+    /** A document whose name is not a number is refused with -1. */
     @Test
     public void fileNameThatIsNotANumberIsRefused() throws Exception {
         File doc = folder.newFile("report.pdf");
         assertEquals(-1, new RemotePrintAgent("").print(doc.getPath(), "laser", null, null));
     }
 
+    /** Without -s the server is taken from a queue like \\host\printer. */
     @Test
     public void serverIsTakenFromTheQueue() throws Exception {
         File doc = folder.newFile("8.pdf");
@@ -133,6 +144,7 @@ public class RemotePrintAgentTest {
         assertTrue(agent.toString().startsWith("server=localhost "));
     }
 
+    /** A port out of range falls back to 6755 and mode remote to acrobat. */
     @Test
     public void portOutOfRangeAndRemoteModeFallBack() {
         String description = new RemotePrintAgent("-p 40000 : remote").toString();
