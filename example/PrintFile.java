@@ -15,12 +15,13 @@ public class PrintFile {
 
     /** Create the agent, describe it, print the file and show the code returned. */
     public static void main(String[] args) {
+        String mode = args.length >= 4 ? args[0] : "";
         PrintAgent agent = null;
-        if (args.length >= 4 && args[0].equals("acrobat")) {
+        if (mode.equals("acrobat")) {
             agent = new AcrobatPrintAgent(args[1]);
-        } else if (args.length >= 4 && args[0].equals("gsview")) {
+        } else if (mode.equals("gsview")) {
             agent = new GSViewPrintAgent(args[1]);
-        } else if (args.length >= 4 && args[0].equals("remote")) {
+        } else if (mode.equals("remote")) {
             agent = new RemotePrintAgent(args[1]);
         } else {
             System.out.println("Usage: PrintFile acrobat|gsview|remote PARAMS FILE QUEUE"
