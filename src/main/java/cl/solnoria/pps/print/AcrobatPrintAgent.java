@@ -39,14 +39,14 @@ public class AcrobatPrintAgent extends PrintAgent {
     public int print(String filename, String printerQueue, String tray,
             String fusing) throws IOException {
 
-        String mline = "ACRORD32 /n /t " + quote(filename) + " "
+        String command = "ACRORD32 /n /t " + quote(filename) + " "
                 + quote(printerQueue);
         // Tray and fusing are appended only when present, and fusing follows tray by position.
         if (tray != null && !tray.equals("")) {
-            mline = mline + " " + quote(tray);
+            command = command + " " + quote(tray);
         }
         if (fusing != null && !fusing.equals("")) {
-            mline = mline + " " + quote(fusing);
+            command = command + " " + quote(fusing);
         }
         if (developmentMode) {
             try {
@@ -54,7 +54,7 @@ public class AcrobatPrintAgent extends PrintAgent {
             } catch (Exception ignore) {
             }
         }
-        return execute(mline);
+        return execute(command);
     }
 
     /** Enclose a value in quotes as a single command line argument. */

@@ -93,10 +93,10 @@ public class GSViewPrintAgent extends PrintAgent {
             doc = new Document(reader.getPageSize(1));
             wri = PdfWriter.getInstance(doc, new FileOutputStream(tempfile));
             doc.open();
-            PdfImportedPage lp = wri.getImportedPage(reader, 1);
+            PdfImportedPage page = wri.getImportedPage(reader, 1);
             // Scales the page by x horizontally and y vertically with no offset, so it shrinks
             // toward the bottom left corner; defaults give 99% and 98.75%.
-            wri.getDirectContent().addTemplate(lp, x, 0, 0, y, 0, 0);
+            wri.getDirectContent().addTemplate(page, x, 0, 0, y, 0, 0);
         } catch (DocumentException de) {
             errored = true;
             throw new IOException("Cannot adjust PDF document.");
@@ -120,7 +120,7 @@ public class GSViewPrintAgent extends PrintAgent {
             }
         }
 
-        String mline = "gsprint -quiet -portrait  -printer "
+        String command = "gsprint -quiet -portrait  -printer "
                 + quote(printerQueue) + " " + quote(tempfile);
         if (developmentMode) {
             try {
@@ -131,7 +131,7 @@ public class GSViewPrintAgent extends PrintAgent {
         int result = 0;
         // The temporary file is removed whether the print command succeeds, fails or throws.
         try {
-            result = execute(mline);
+            result = execute(command);
         } finally {
             try {
                 FileUtils.deleteFile(tempfile);
