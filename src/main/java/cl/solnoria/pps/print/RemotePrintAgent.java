@@ -40,8 +40,8 @@ public class RemotePrintAgent extends PrintAgent {
                     port = Integer.parseInt(args[++index]);
                 } catch (NumberFormatException e) {
                 }
-                // Ports outside 1 to 32767, including an unparsable value left at zero, fall back
-                // to 6755.
+                // Ports outside 1 to 32767 fall back to 6755; an unparsable value keeps the port it
+                // had.
                 if (port <= 0 || port >= MAX_PORT) {
                     port = DEFAULT_PORT;
                 }
@@ -137,7 +137,7 @@ public class RemotePrintAgent extends PrintAgent {
                     + 1 + data.length];
             int index = 0;
             buffer[index++] = (byte) (jobId >> 8);
-            buffer[index++] = (byte) ((jobId & 0xFF) >> 0);
+            buffer[index++] = (byte) (jobId & 0xFF);
             // Lengths are written as one byte and copy counts use character counts, so each field
             // must stay under 256 and contain only single byte characters.
             buffer[index++] = (byte) printerQueue.length();
